@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import android.widget.Toast;
  * <h1>Launcher Activity</h1>
  * Is shown on first app start while TTS is being initialised.
  */
-public class LauncherActivity extends android.support.v7.app.c
+public class LauncherActivity extends android.support.v7.app.AppCompatActivity
 {
     // Check if user returned from looking for TTS in settings.
     private boolean returnedFromSettings = false;
@@ -46,9 +46,9 @@ public class LauncherActivity extends android.support.v7.app.c
             // Instantiate LauncherFragment for the first time.
             if (savedInstanceState == null)
             {
-                e().a()
-                        .a(R.id.container, new LauncherFragment())
-                        .a();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.container, new LauncherFragment())
+                        .commit();
             }
 
             // Check if TTS is available.
@@ -199,7 +199,7 @@ public class LauncherActivity extends android.support.v7.app.c
     /**
      * Initialises Launcher Fragment.
      */
-    public static class LauncherFragment extends m
+    public static class LauncherFragment extends Fragment
     {
         public LauncherFragment()
         {
@@ -207,7 +207,7 @@ public class LauncherActivity extends android.support.v7.app.c
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             // Inflate UI layout and return
             return inflater.inflate(R.layout.fragment_launcher, container, false);

@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			thread.start();
 		} else {
 			Snackbar.make(fab, getResources().getString(R.string.language_not_available) + " " + pair.second + " "
-					+ getResources().getString(R.string.language_not_available2), Snackbar.LENGTH_LONG).a();
+					+ getResources().getString(R.string.language_not_available2), Snackbar.LENGTH_LONG).show();
 		}
 	}
 
@@ -211,8 +211,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	 */
 	private void showSnackbar(String text, int length) {
 		Snackbar sb = Snackbar.make(fab, text, length);
-		if (!sb.b()) {
-			sb.a();
+		if (!sb.isShown()) {
+			sb.show();
 		}
 	}
 
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					if (isAdReady() && adCounter > 1 && adCounter % 3 == 0) {
-						interstitialAd.b();//показ рекламы
+						interstitialAd.show();//показ рекламы
 					}
 					adCounter++;
 				}
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	 * @return true if available
 	 */
 	private boolean isAdReady() {
-		return interstitialAd != null && interstitialAd.a();
+		return interstitialAd != null && interstitialAd.isLoaded();
 	}
 
 	/**
@@ -806,10 +806,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showSnackbar(getString(R.string.permission_needed), Snackbar.LENGTH_LONG);
-			} else {
-				ActivityCompat.requestPermissions(MainActivity.this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-						1000);
 			}
 		}
 		ActivityCompat.requestPermissions(MainActivity.this,
@@ -1041,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	protected void onDestroy() {
 		super.onDestroy();
 		if (!silverPackage && !adsDisabled && isAdReady()) {
-			interstitialAd.b();
+			interstitialAd.show();
 		}
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 		tts.shutdown();

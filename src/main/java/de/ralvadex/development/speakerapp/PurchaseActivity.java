@@ -9,13 +9,13 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.vending.billing.service.InAppBillingService;
 
 import de.ralvadex.development.speakerapp.common.IabHelper;
@@ -27,7 +27,7 @@ import de.ralvadex.development.speakerapp.common.Purchase;
  * <h1>Purchase Activity</h1>
  * Makes it possible to purchase premium features.
  */
-public class PurchaseActivity extends c
+public class PurchaseActivity extends AppCompatActivity
 {
     InAppBillingService billingService;
     IabHelper billingHelper;
@@ -45,7 +45,7 @@ public class PurchaseActivity extends c
 
     private String mainText = "";
 
-    private com.google.android.gms.ads.d.b rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
 
     /**
      * Called when billing setup and inventory query is finished.
@@ -363,7 +363,7 @@ public class PurchaseActivity extends c
             public void onClick(View arg0)
             {
                 // If there is no ad ready, initiate loading.
-                if (!rewardedAd.a())
+                if (!rewardedAd.isLoaded())
                 {
                     loadRewardedAd();
 
@@ -377,68 +377,68 @@ public class PurchaseActivity extends c
                 // Else if ad is already loaded, proceed.
                 else
                     {
-                    rewardedAd.b();
+                    rewardedAd.show();
 
                     showAdWhenLoaded = false;
                 }
-                rewardedAd.a(new com.google.android.gms.ads.d.c()
+                rewardedAd.setRewardedVideoAdListener(new com.google.android.gms.ads.reward.RewardedVideoAdListener()
                 {
                     @Override
-                    public void a()
+                    public void onRewardedVideoAdLoaded()
                     {
                         if (progressDialog != null)
                             progressDialog.dismiss();
 
                         // Show the video once it is loaded, if requested.
                         if (showAdWhenLoaded)
-                            rewardedAd.b();
+                            rewardedAd.show();
                         showAdWhenLoaded = false;
                     }
 
                     @Override
-                    public void a(int i)
+                    public void onRewardedVideoAdFailedToLoad(int i)
                     {
                         if (progressDialog != null)
                             progressDialog.dismiss();
                     }
 
                     @Override
-                    public void a(com.google.android.gms.ads.d.a_2 reward)
+                    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward)
                     {
                         // If user watched the rewarded video to the end, the reward is granted.
                         Toast.makeText(PurchaseActivity.this,
                                 getString(R.string.ads_deactivated_session),
                                 Toast.LENGTH_LONG).show();
-                        MainActivity.disabledAds = true;
-                        MainActivity.disabledAdsForSession = true;
+                        MainActivity.adsDisabled = true;
+                        MainActivity.showAdsNotice = true;
 
                         if (progressDialog != null)
                             progressDialog.dismiss();
                     }
 
                     @Override
-                    public void b()
+                    public void onRewardedVideoAdOpened()
                     {
                         if (progressDialog != null)
                             progressDialog.dismiss();
                     }
 
                     @Override
-                    public void c()
+                    public void onRewardedVideoStarted()
                     {
                         if (progressDialog != null)
                             progressDialog.dismiss();
                     }
 
                     @Override
-                    public void d()
+                    public void onRewardedVideoAdClosed()
                     {
                         if (progressDialog != null)
                             progressDialog.dismiss();
                     }
 
                     @Override
-                    public void e()
+                    public void onRewardedVideoAdLeftApplication()
                     {
                         if (progressDialog != null)
                             progressDialog.dismiss();
@@ -452,9 +452,9 @@ public class PurchaseActivity extends c
     private void loadRewardedAd()
     {
         // Instantiate an instance of rewarded ad
-        rewardedAd = i.a(this);
-        rewardedAd.a("YOUR_AD_UNIT_ID",
-                new c_2.a().a());
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.loadAd("YOUR_AD_UNIT_ID",
+                new AdRequest.Builder().build());
     }
 
     @Override

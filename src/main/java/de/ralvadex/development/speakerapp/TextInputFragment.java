@@ -2,7 +2,7 @@ package de.ralvadex.development.speakerapp;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-public class TextInputFragment extends l
+public class TextInputFragment extends DialogFragment
 {
     private EditText editText;
 
@@ -27,7 +27,7 @@ public class TextInputFragment extends l
         TextInputFragment fragment = new TextInputFragment();
         Bundle args = new Bundle();
         args.putString("INPUTTEXT", initialText);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -42,17 +42,17 @@ public class TextInputFragment extends l
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate text input layout and return
         View v = inflater.inflate(R.layout.fragment_edit_text, container, false);
 
         // Calculate height and width of screen.
-        int width = k().getDisplayMetrics().widthPixels;
-        int height = k().getDisplayMetrics().heightPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
+        int height = getResources().getDisplayMetrics().heightPixels;
 
         // Resize dialog to match this screen.
-        b().getWindow().setLayout(width, height);
+        getDialog().getWindow().setLayout(width, height);
 
         editText = (EditText) v.findViewById(R.id.et_fragment_main);
 
@@ -61,7 +61,7 @@ public class TextInputFragment extends l
         editText.requestFocus();
 
         // Make sure, softkeyboard is shown.
-        b().getWindow().
+        getDialog().getWindow().
                 setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         // Set button in edit text fragment that submits text.
@@ -76,7 +76,7 @@ public class TextInputFragment extends l
                 // Clear keyboard focus
                 editText.clearFocus();
 
-                a();
+                dismiss();
             }
         });
 
@@ -94,9 +94,9 @@ public class TextInputFragment extends l
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
         try
         {
@@ -109,32 +109,32 @@ public class TextInputFragment extends l
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Get arguments, read initial text.
-        initialText = i().getString("INPUTTEXT");
+        initialText = getArguments().getString("INPUTTEXT");
     }
 
     @Override
-    public void d()
+    public void onDetach()
     {
-        super.d();
+        super.onDetach();
 
         // Remove references to listener
         listener = null;
     }
 
     @Override
-    public void p()
+    public void onResume()
     {
         // Let the dialog fill the whole screen.
-        WindowManager.LayoutParams params = b().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width =  WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        b().getWindow().setAttributes(params);
-        super.p();
+        getDialog().getWindow().setAttributes(params);
+        super.onResume();
     }
 
     interface TextInputListener

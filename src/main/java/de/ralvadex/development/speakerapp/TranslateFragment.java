@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class TranslateFragment extends l implements View.OnClickListener {
+public class TranslateFragment extends DialogFragment implements View.OnClickListener {
     private OnTranslateInteractionListener listener;
     private ArrayList<Pair<Locale, String>> languages;
 
@@ -26,32 +26,32 @@ public class TranslateFragment extends l implements View.OnClickListener {
      */
     private void initLanguages() {
         languages = new ArrayList<>();
-        languages.add(0, new Pair<Locale, String>(Locale.US,k().getString(R.string.english)));
-        languages.add(1, new Pair<Locale, String>(Locale.GERMAN,k().getString(R.string.german)));
+        languages.add(0, new Pair<Locale, String>(Locale.US,getResources().getString(R.string.english)));
+        languages.add(1, new Pair<Locale, String>(Locale.GERMAN,getResources().getString(R.string.german)));
         // Locales built from a language and country code are regional variants, for example "es"
         // with "ES". The others use the built-in language-only constants.
-        languages.add(2, new Pair<Locale, String>(new Locale("es", "ES"),k().getString(R.string.spanish)));
-        languages.add(3, new Pair<Locale, String>(Locale.FRENCH,k().getString(R.string.french)));
-        languages.add(4, new Pair<Locale, String>(Locale.ITALIAN,k().getString(R.string.italian)));
-        languages.add(5, new Pair<Locale, String>(new Locale("pt", "BR"),k().getString(R.string.brasilian)));
-        languages.add(6, new Pair<Locale, String>(new Locale("ru", "RU"),k().getString(R.string.russian)));
-        languages.add(7, new Pair<Locale, String>(Locale.JAPANESE,k().getString(R.string.japanese)));
-        languages.add(8, new Pair<Locale, String>(Locale.KOREAN,k().getString(R.string.korean)));
-        languages.add(9, new Pair<Locale, String>(new Locale("hi", "IN"),k().getString(R.string.india)));
-        languages.add(10,new Pair<Locale, String>(new Locale("in", "ID"),k().getString(R.string.indonesian)));
-        languages.add(11,new Pair<Locale, String>(new Locale("nl", "NL"),k().getString(R.string.dutch)));
-        languages.add(12,new Pair<Locale, String>(new Locale("ar", "EG"),k().getString(R.string.egyptian)));
-        languages.add(13,new Pair<Locale, String>(new Locale("zh", "CN"),k().getString(R.string.chinese)));
-        languages.add(14,new Pair<Locale, String>(new Locale("pl", "PL"),k().getString(R.string.polish)));
-        languages.add(15,new Pair<Locale, String>(new Locale("el", "GR"),k().getString(R.string.greek)));
-        languages.add(16,new Pair<Locale, String>(new Locale("th", "TH"),k().getString(R.string.thai)));
-        languages.add(17,new Pair<Locale, String>(new Locale("hu", "HU"),k().getString(R.string.hungarian)));
-        languages.add(18,new Pair<Locale, String>(new Locale("sv", "SE"),k().getString(R.string.swedish)));
-        languages.add(19,new Pair<Locale, String>(new Locale("da", "DK"),k().getString(R.string.denmark)));
-        languages.add(20,new Pair<Locale, String>(new Locale("fi", "FI"),k().getString(R.string.finnish)));
-        languages.add(21,new Pair<Locale, String>(new Locale("tr", "TR"),k().getString(R.string.turkish)));
-        languages.add(22,new Pair<Locale, String>(new Locale("lv", "LV"),k().getString(R.string.latvian)));
-        languages.add(23,new Pair<Locale, String>(new Locale("vi", "VN"),k().getString(R.string.vietnamese)));
+        languages.add(2, new Pair<Locale, String>(new Locale("es", "ES"),getResources().getString(R.string.spanish)));
+        languages.add(3, new Pair<Locale, String>(Locale.FRENCH,getResources().getString(R.string.french)));
+        languages.add(4, new Pair<Locale, String>(Locale.ITALIAN,getResources().getString(R.string.italian)));
+        languages.add(5, new Pair<Locale, String>(new Locale("pt", "BR"),getResources().getString(R.string.brasilian)));
+        languages.add(6, new Pair<Locale, String>(new Locale("ru", "RU"),getResources().getString(R.string.russian)));
+        languages.add(7, new Pair<Locale, String>(Locale.JAPANESE,getResources().getString(R.string.japanese)));
+        languages.add(8, new Pair<Locale, String>(Locale.KOREAN,getResources().getString(R.string.korean)));
+        languages.add(9, new Pair<Locale, String>(new Locale("hi", "IN"),getResources().getString(R.string.india)));
+        languages.add(10,new Pair<Locale, String>(new Locale("in", "ID"),getResources().getString(R.string.indonesian)));
+        languages.add(11,new Pair<Locale, String>(new Locale("nl", "NL"),getResources().getString(R.string.dutch)));
+        languages.add(12,new Pair<Locale, String>(new Locale("ar", "EG"),getResources().getString(R.string.egyptian)));
+        languages.add(13,new Pair<Locale, String>(new Locale("zh", "CN"),getResources().getString(R.string.chinese)));
+        languages.add(14,new Pair<Locale, String>(new Locale("pl", "PL"),getResources().getString(R.string.polish)));
+        languages.add(15,new Pair<Locale, String>(new Locale("el", "GR"),getResources().getString(R.string.greek)));
+        languages.add(16,new Pair<Locale, String>(new Locale("th", "TH"),getResources().getString(R.string.thai)));
+        languages.add(17,new Pair<Locale, String>(new Locale("hu", "HU"),getResources().getString(R.string.hungarian)));
+        languages.add(18,new Pair<Locale, String>(new Locale("sv", "SE"),getResources().getString(R.string.swedish)));
+        languages.add(19,new Pair<Locale, String>(new Locale("da", "DK"),getResources().getString(R.string.denmark)));
+        languages.add(20,new Pair<Locale, String>(new Locale("fi", "FI"),getResources().getString(R.string.finnish)));
+        languages.add(21,new Pair<Locale, String>(new Locale("tr", "TR"),getResources().getString(R.string.turkish)));
+        languages.add(22,new Pair<Locale, String>(new Locale("lv", "LV"),getResources().getString(R.string.latvian)));
+        languages.add(23,new Pair<Locale, String>(new Locale("vi", "VN"),getResources().getString(R.string.vietnamese)));
     }
 
     /**
@@ -65,14 +65,14 @@ public class TranslateFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_translate, container, false);
         initLanguages();
         FloatingActionButton fab_translate =(FloatingActionButton)view.findViewById(R.id.fab_translate);
         // The title is set on every view creation, so it is restored when the view is rebuilt.
-        b().setTitle(k().getString(R.string.translate_to));
+        getDialog().setTitle(getResources().getString(R.string.translate_to));
 
         // Open System TextToSpeech Settings
         fab_translate.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class TranslateFragment extends l implements View.OnClickListener {
                 // starts it in its own task.
                 intent.setAction("com.android.settings.TTS_SETTINGS");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -123,7 +123,7 @@ public class TranslateFragment extends l implements View.OnClickListener {
             // The loop pairs each entry of languages with views at the same index, so views and
             // languages must keep the same order and length; with more languages than views,
             // views[idx] throws ArrayIndexOutOfBoundsException.
-            if (((MainActivity)j()).isLanguageSupported(aLanguage.first)) {
+            if (((MainActivity)getActivity()).isLanguageSupported(aLanguage.first)) {
                 views[idx].setVisibility(View.GONE);
             }
 
@@ -140,8 +140,8 @@ public class TranslateFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement OnTranslateInteractionListener. Otherwise attaching
             // fails fast with a message naming the context, instead of failing later on the first
@@ -154,8 +154,8 @@ public class TranslateFragment extends l implements View.OnClickListener {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the reference keeps the fragment from holding the host after it is gone.
         // dispatchLanguageChosen checks for this null.
         listener = null;
@@ -250,6 +250,6 @@ public class TranslateFragment extends l implements View.OnClickListener {
         }
 
         // This runs after every click, including ids matched by no case, which dispatch nothing.
-        a();
+        dismiss();
     }
 }
