@@ -36,13 +36,14 @@ final class Phone {
     }
 
     /**
-     * Starts MainActivity as the launcher does; the TTS engine then initialises with a US voice,
+     * Starts MainActivity as the launcher does; the TTS engine, which has a British English voice,
+     * then initialises with it for Locale.US (available as a language, not for that country),
      * and writes each audio file that it is asked for.
      */
     static ActivityController<MainActivity> main(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         TextToSpeech tts = tts();
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
         tts.setLanguage(Locale.US);
         shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
