@@ -86,7 +86,7 @@ final class Phone {
         return false;
     }
 
-    private static boolean shows(View view, String text) {
+    static boolean shows(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
             return true;
         }
@@ -118,6 +118,14 @@ final class Phone {
             }
         }
         throw new AssertionError("no dialog says " + activity.getString(messageId));
+    }
+
+    /** Binds the unpaid store stand-in as the phone's Play Store billing service. */
+    static void unpaidStore() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new android.content.ComponentName("com.android.vending", "Store"),
+                new com.vending.billing.service.UnpaidStore());
     }
 
     static Intent chosen(Intent chooser) {

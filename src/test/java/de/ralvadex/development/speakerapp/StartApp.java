@@ -33,12 +33,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        screen(launcher, "launcher");
         Intent check = shadowOf(launcher).getNextStartedActivityForResult().intent;
         shadowOf(launcher).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        screen(launcher, "launcher");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        screen(launcher, "launcher-done");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen(launcher, "launcher-ready");
 
         Intent next = shadowOf(launcher).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
