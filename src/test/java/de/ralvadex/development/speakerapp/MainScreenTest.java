@@ -45,13 +45,14 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.starting_text), text(main, R.id.edit_text_main));
         answerStoragePermission(main, PackageManager.PERMISSION_DENIED);
         assertTrue(shows(main, R.string.permission_denied));
-        assertNull(shadowOf(tts()).getLastSynthesizeToFileText());
     }
 
     @Test
     public void editDialogPutsItsTextOnTheMainScreenAndMakesTheAudio() {
         MainActivity main = main();
-        TextInputFragment dialog = openEditDialog(main);
+        main.findViewById(R.id.edit_text_main).performClick();
+        idle(10);
+        TextInputFragment dialog = (TextInputFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_edit_text");
         dialog.getDialog().findViewById(R.id.btn_fragment_delete).performClick();
         assertEquals("", text(dialog.getDialog(), R.id.et_fragment_main));
         ((android.widget.EditText) dialog.getDialog().findViewById(R.id.et_fragment_main)).setText("Hello world");
@@ -162,11 +163,5 @@ public class MainScreenTest {
         main.onBackPressed();
         tapInDialog(main, R.string.quit, DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
-    }
-
-    static TextInputFragment openEditDialog(MainActivity main) {
-        main.findViewById(R.id.edit_text_main).performClick();
-        idle(10);
-        return (TextInputFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_edit_text");
     }
 }

@@ -40,14 +40,10 @@ public class TranslateTest {
         return (TranslateFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_translate");
     }
 
-    /**
-     * Taps the flag and runs the main thread task by task until the translation is back and its
-     * audio made; returns the messages that showed on the way.
-     */
+    /** Taps the flag; runs the main thread task by task until the audio is made; returns the messages. */
     private static List<String> pick(MainActivity main, String text, int flag) throws InterruptedException {
         TranslateFragment dialog = openTranslateDialog(main, text);
         idle(3000); // the user looks at the flags while the audio message goes
-        View before = main.findViewById(android.support.design.R.id.snackbar_text);
         dialog.getDialog().findViewById(flag).performClick();
         List<String> seen = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -58,7 +54,7 @@ public class TranslateTest {
             } else {
                 looper.runOneTask();
                 TextView message = main.findViewById(android.support.design.R.id.snackbar_text);
-                if (message != null && message != before && !seen.contains(message.getText().toString())) seen.add(message.getText().toString());
+                if (message != null && !seen.contains(message.getText().toString())) seen.add(message.getText().toString());
             }
         }
         idle(100);

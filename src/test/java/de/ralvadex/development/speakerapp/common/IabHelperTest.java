@@ -18,6 +18,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -29,13 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 /** IabHelper's rules: only purchases signed with the app's key count, and only its own request. */
 @RunWith(RobolectricTestRunner.class)
 public class IabHelperTest {
-    private final KeyPair keys = newKeys();
+    private KeyPair keys;
     private final Application app = RuntimeEnvironment.getApplication();
     private IabResult result;
     private Inventory inventory;
     private Purchase purchase;
 
-    /** A store that only the tests have: it owns what it is given and sells what it is asked for. */
+    /** A store that only the tests have: it owns gold (signed) and silver (forged), and sells. */
     private final InAppBillingService.Stub paidStore = new InAppBillingService.Stub() {
         public int isBillingSupported(int apiVersion, String packageName, String type) {
             return 0;
@@ -43,8 +44,8 @@ public class IabHelperTest {
 
         public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
             Bundle owned = new Bundle();
-            owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", owned("gold_package_speaker", "silver_package_speaker"));
-            owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures("gold_package_speaker", "forged"));
+            owned.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(Arrays.asList(GOLD, SILVER)));
+            owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Arrays.asList(sign(GOLD), sign(GOLD))));
             return owned;
         }
 
@@ -55,29 +56,8 @@ public class IabHelperTest {
         }
     };
 
-    private static KeyPair newKeys() {
-        try {
-            return KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String data(String sku) {
-        return "{\"productId\":\"" + sku + "\",\"developerPayload\":\"device\"}";
-    }
-
-    private ArrayList<String> owned(String... skus) {
-        ArrayList<String> list = new ArrayList<>();
-        for (String sku : skus) list.add(data(sku));
-        return list;
-    }
-
-    private ArrayList<String> signatures(String... skus) {
-        ArrayList<String> list = new ArrayList<>();
-        for (String sku : skus) list.add(sign(data(sku)));
-        return list;
-    }
+    private static final String GOLD = "{\"productId\":\"gold_package_speaker\",\"developerPayload\":\"device\"}";
+    private static final String SILVER = "{\"productId\":\"silver_package_speaker\"}";
 
     private String sign(String data) {
         try {
@@ -90,7 +70,8 @@ public class IabHelperTest {
         }
     }
 
-    private IabHelper helperOnThePaidStore() {
+    private IabHelper helperOnThePaidStore() throws Exception {
+        keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "Store"), paidStore);
@@ -114,21 +95,20 @@ public class IabHelperTest {
     }
 
     @Test
-    public void thePurchaseFlowReportsOnlyAVerifiedPurchaseForItsOwnRequest() {
+    public void thePurchaseFlowReportsOnlyAVerifiedPurchaseForItsOwnRequest() throws Exception {
         IabHelper helper = helperOnThePaidStore();
         Activity activity = Robolectric.setupActivity(Activity.class);
         IabHelper.OnIabPurchaseFinishedListener listener = (bought, what) -> {
             result = bought;
             purchase = what;
         };
-        String gold = data("gold_package_speaker");
-        Intent signed = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", gold)
-                .putExtra("INAPP_DATA_SIGNATURE", sign(gold));
+        Intent signed = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", GOLD)
+                .putExtra("INAPP_DATA_SIGNATURE", sign(GOLD));
 
         helper.launchPurchaseFlow(activity, "gold_package_speaker", 10001, listener, "device");
         assertFalse(helper.handleActivityResult(42, Activity.RESULT_OK, signed));
         assertTrue(helper.handleActivityResult(10001, Activity.RESULT_OK,
-                new Intent(signed).putExtra("INAPP_DATA_SIGNATURE", sign(data("silver_package_speaker")))));
+                new Intent(signed).putExtra("INAPP_DATA_SIGNATURE", sign(SILVER))));
         assertTrue(result.isFailure());
         assertNull(purchase);
 
