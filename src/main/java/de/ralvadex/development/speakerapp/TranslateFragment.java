@@ -19,7 +19,7 @@ public class TranslateFragment extends DialogFragment implements View.OnClickLis
     private ArrayList<Pair<Locale, String>> languages;
 
     /**
-     * Each index here is read back by position, both by the visibility loop in a() and by the
+     * Each index here is read back by position, both by the visibility loop in onCreateView() and by the
      * fixed get(n) calls in onClick. Inserting or reordering an entry shifts every later index, so
      * the views array and the switch must change with it. Twenty-four entries span indices 0 to
      * 23.
@@ -55,7 +55,7 @@ public class TranslateFragment extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * The listener is null before attach and after d() clears it, so a click arriving then is
+     * The listener is null before attach and after onDetach() clears it, so a click arriving then is
      * dropped rather than throwing.
      */
     private void dispatchLanguageChosen(String name, Pair<Locale, String> pair) {

@@ -34,6 +34,7 @@ public class MainScreenTest {
         assertEquals(15, ((SeekBar) main.findViewById(R.id.seekbar_speed)).getProgress());
         assertTrue(((CheckBox) main.findViewById(R.id.auto_send)).isChecked());
         assertEquals(1000, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertFalse(shows(main, R.string.permission_denied));
 
         grant(main);
         assertEquals("Saved text", shadowOf(tts()).getLastSynthesizeToFileText());
