@@ -6,21 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The start: a first run of the app on Robolectric's phone. The phone answers the TTS data check
@@ -36,16 +32,11 @@ public class StartApp {
         screen(launcher, "launcher");
         Intent check = shadowOf(launcher).getNextStartedActivityForResult().intent;
         shadowOf(launcher).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Phone.idle(2000);
         screen(launcher, "launcher-ready");
 
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        tts.setLanguage(Locale.US);
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MainActivity main = Phone.main(Phone.nextStarted(launcher)).get();
+        Phone.idle(1000);
         screen(main, "main");
     }
 
