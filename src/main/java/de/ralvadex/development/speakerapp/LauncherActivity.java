@@ -89,6 +89,13 @@ public class LauncherActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // After looking for tts.
@@ -100,7 +107,7 @@ public class LauncherActivity extends android.support.v7.app.AppCompatActivity
                 animateLogos();
 
                 final TextView statusText = (TextView) findViewById(R.id.tv_fragment_main_1);
-                statusText.postDelayed(new Runnable()
+                handler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -120,7 +127,7 @@ public class LauncherActivity extends android.support.v7.app.AppCompatActivity
                 view.setText(getResources().getString(R.string.download_if_not_available));
 
                 // Offer to install TTS data.
-                view.postDelayed(new Runnable()
+                handler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()

@@ -31,6 +31,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -144,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			inputText.setText(translatedText);
+			if (!translatedText.isEmpty()) inputText.setText(translatedText);
 			translatedText = "";
 			translationCounter++;
 		}
@@ -235,11 +236,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			connection.setRequestProperty("Accept", "application/xml");
 			InputStream inputStream = connection.getInputStream();
 			translatedText = IOUtils.toString(inputStream, "UTF-8");
+			inputStream.close();
+			connection.disconnect();
 			translatedText = translatedText.replaceAll("<string xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\">", "");
 			translatedText = translatedText.replaceAll("</string>", "");
+			translatedText = translatedText.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+					.replace("&apos;", "'").replace("&amp;", "&");
 			translatedText = translatedText.trim();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -331,6 +337,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			} while (outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
 			fis.close();
+			codec.stop();
+			codec.release();
 			muxer.stop();
 			muxer.release();
 		} catch (IOException e) {
@@ -819,8 +827,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	private void shareAudio() {
 		showSnackbar(getString(R.string.sharing), Snackbar.LENGTH_SHORT);
 		convertToAac(audioFilePath);
-		Uri uri = Uri.parse(compressedFilePath);
+		Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(compressedFilePath));
 		Intent share = new Intent(Intent.ACTION_SEND);
+		share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		share.setType("audio/*");
 		share.putExtra(Intent.EXTRA_STREAM, uri);
 		startActivity(Intent.createChooser(share, getString(R.string.share_sound_file)));
@@ -843,11 +852,14 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			connection.setRequestProperty("Ocp-Apim-Subscription-Key", "YOUR_SUBSCRIPTION_KEY");
 			OutputStream outputStream = connection.getOutputStream();
 			IOUtils.write("", outputStream, "UTF-8");
+			outputStream.close();
 
 			InputStream inputStream = connection.getInputStream();
 			token = IOUtils.toString(inputStream, "UTF-8");
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return token;
 	}
@@ -1055,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			progressDialog.dismiss();
 		}
 
-		tts.getVoice().getLocale();
+		if (status == TextToSpeech.SUCCESS && tts.getVoice() != null) tts.getVoice().getLocale();
 		languageCode = preferences.getString("CURRENT_LANGUAGE",
 				Locale.getDefault().toString().substring(0, 2));
 	}

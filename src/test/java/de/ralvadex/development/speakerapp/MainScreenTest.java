@@ -11,7 +11,6 @@ import android.speech.RecognizerIntent;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -76,6 +75,13 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFailedEngineStartLeavesTheScreenOpen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(tts()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.ERROR);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void playSpeaksTheText() {
         MainActivity main = main();
         main.findViewById(R.id.ib_play_sound).performClick();
@@ -83,14 +89,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void fabWritesTheM4aAndSharesIt() {
+    public void fabWritesTheM4aAndSharesIt() throws Exception {
         MainActivity main = main();
         grant(main);
         main.findViewById(R.id.fab).performClick();
         Intent share = chosen(nextStarted(main));
         assertEquals("audio/*", share.getType());
-        File m4a = new File(share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-        assertTrue(m4a.length() > 0);
+        android.net.Uri m4a = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(main.getContentResolver().openInputStream(m4a).available() > 0);
 
         main.onTextSubmitted("");
         main.findViewById(R.id.fab).performClick();

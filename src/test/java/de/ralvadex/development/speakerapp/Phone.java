@@ -20,7 +20,9 @@ import java.util.Locale;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The phone's part in the tests: the TTS engine, the permission answer and the clock. */
 final class Phone {
@@ -38,9 +40,12 @@ final class Phone {
     /**
      * Starts MainActivity as the launcher does; the TTS engine, which has a British English voice,
      * then initialises with it for Locale.US (available as a language, not for that country),
-     * and writes each audio file that it is asked for.
+     * and writes each audio file that it is asked for. Its external storage stays where
+     * MainActivity's paths, set once per class loader, point.
      */
     static ActivityController<MainActivity> main(Intent intent) {
+        String m4a = ReflectionHelpers.getStaticField(MainActivity.class, "compressedFilePath");
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(m4a).getParentFile().toPath());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         TextToSpeech tts = tts();
         ShadowTextToSpeech.addLanguageAvailability(Locale.UK);

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +78,19 @@ public class TranslateTest {
         MainActivity main = main();
         assertTrue(pick(main, "Xyzzy plugh", R.id.german).contains(main.getString(R.string.not_translatable)));
         assertEquals("Xyzzy plugh", text(main, R.id.edit_text_main));
+    }
+
+    @Test
+    public void aFailedTranslationKeepsTheTextAndSaysSo() throws Exception {
+        MainActivity main = main();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+        try {
+            assertTrue(pick(main, "Good morning", R.id.german).contains(main.getString(R.string.not_translated)));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals("Good morning", text(main, R.id.edit_text_main));
     }
 
     @Test
