@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	 * @param locale locale to check
 	 * @return true when the language is neither available nor available for the country
 	 */
-	public boolean isLanguageSupported(Locale locale) {
+	public boolean isLanguageUnsupported(Locale locale) {
 		return tts.isLanguageAvailable(locale) != TextToSpeech.LANG_COUNTRY_AVAILABLE
 				&& tts.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE;
 	}

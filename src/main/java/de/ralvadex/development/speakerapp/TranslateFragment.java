@@ -123,7 +123,7 @@ public class TranslateFragment extends DialogFragment implements View.OnClickLis
             // The loop pairs each entry of languages with views at the same index, so views and
             // languages must keep the same order and length; with more languages than views,
             // views[idx] throws ArrayIndexOutOfBoundsException.
-            if (((MainActivity)getActivity()).isLanguageSupported(aLanguage.first)) {
+            if (((MainActivity)getActivity()).isLanguageUnsupported(aLanguage.first)) {
                 views[idx].setVisibility(View.GONE);
             }
 
