@@ -165,14 +165,14 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	 *
 	 * @param scaleX     x direction
 	 * @param scaleY     y direction
-	 * @param i          duration
+	 * @param duration   duration
 	 * @param interpol   interpolator to use
 	 */
-	private void animateFab(float scaleX, float scaleY, int i, Interpolator interpol) {
+	private void animateFab(float scaleX, float scaleY, int duration, Interpolator interpol) {
 		fab.animate()
 				.scaleX(scaleX)
 				.scaleY(scaleY)
-				.setDuration(i)
+				.setDuration(duration)
 				.setInterpolator(interpol);
 	}
 
@@ -932,12 +932,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	@Override
 	public void afterTextChanged(Editable s) {
 		if (!isInputEmpty()) {
-			final String SaveText = inputText.getText().toString().trim();
+			final String textToSave = inputText.getText().toString().trim();
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("LAST_INPUT", SaveText);
+			editor.putString("LAST_INPUT", textToSave);
 			editor.putString("CURRENT_LANGUAGE", languageCode);
 			editor.apply();
-			if (SaveText.contains("**")) {
+			if (textToSave.contains("**")) {
 				AlertDialog.Builder build = new AlertDialog.Builder(this);
 				build.setMessage(getResources().getString(R.string.unblock_bad_words))
 						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1134,16 +1134,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	 * Map the seekbar position to a pitch or speech rate and store it
 	 *
 	 * @param bar      the changed seekbar
-	 * @param i        new position
+	 * @param progress new position
 	 * @param fromUser whether the user changed it
 	 */
 	@Override
-	public void onProgressChanged(SeekBar bar, int i, boolean fromUser) {
+	public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 		SharedPreferences.Editor editor = preferences.edit();
 		switch (bar.getId()) {
 			case R.id.seekbar_pitch:
-				editor.putInt("PITCH", i);
-				switch (i) {
+				editor.putInt("PITCH", progress);
+				switch (progress) {
 					default:
 						break;
 					case 0:
@@ -1210,8 +1210,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				editor.putFloat("PITCH_FLOAT", pitchValue);
 				break;
 			case R.id.seekbar_speed:
-				editor.putInt("SPEED", i);
-				switch (i) {
+				editor.putInt("SPEED", progress);
+				switch (progress) {
 					default:
 						break;
 					case 0:

@@ -195,15 +195,15 @@ public class PurchaseActivity extends AppCompatActivity
     /**
      * Shows waiting screen with circle moving.
      *
-     * @param b Indicates whether waiting screen should be visible or not.
+     * @param visible Indicates whether waiting screen should be visible or not.
      */
-    void showWaitScreen(boolean b)
+    void showWaitScreen(boolean visible)
     {
         // Set visibility of the waiting screen accordingly.
-        findViewById(R.id.wait_screen).setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.wait_screen).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 
         // If waiting screen should show, start it up.
-        if (b)
+        if (visible)
         {
             // Animate wait screen circle.
             findViewById(R.id.wait_screen).animate().rotationBy(-360f).setDuration(3000);
@@ -315,7 +315,7 @@ public class PurchaseActivity extends AppCompatActivity
         goldCard = (CardView) findViewById(R.id.gold_package_card);
         goldCard.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 // Set Waiting Screen to spin.
                 showWaitScreen(true);
@@ -337,7 +337,7 @@ public class PurchaseActivity extends AppCompatActivity
         silverCard = (CardView) findViewById(R.id.silver_package_card);
         silverCard.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 // Set Waiting Screen to spin.
                 showWaitScreen(true);
@@ -360,7 +360,7 @@ public class PurchaseActivity extends AppCompatActivity
         CardView sessionCard = (CardView) findViewById(R.id.session_package_card);
         sessionCard.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 // If there is no ad ready, initiate loading.
                 if (!rewardedAd.isLoaded())
@@ -396,7 +396,7 @@ public class PurchaseActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onRewardedVideoAdFailedToLoad(int i)
+                    public void onRewardedVideoAdFailedToLoad(int errorCode)
                     {
                         if (progressDialog != null)
                             progressDialog.dismiss();
