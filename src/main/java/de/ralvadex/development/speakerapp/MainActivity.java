@@ -967,7 +967,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	 * @return true if a settings screen was opened
 	 */
 	public boolean openVoiceSettings() {
-		boolean success = true;
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ComponentName[] names = {new ComponentName("com.google.android.voicesearch",
@@ -980,12 +979,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			try {
 				intent.setComponent(name);
 				startActivity(intent);
-				return success;
+				return true;
 			} catch (Exception ignored) {
 			}
 		}
-		success = false;
-		return success;
+		return false;
 	}
 
 	/**
@@ -1067,7 +1065,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			progressDialog.dismiss();
 		}
 
-		if (status == TextToSpeech.SUCCESS && tts.getVoice() != null) tts.getVoice().getLocale();
 		languageCode = preferences.getString("CURRENT_LANGUAGE",
 				Locale.getDefault().toString().substring(0, 2));
 	}
