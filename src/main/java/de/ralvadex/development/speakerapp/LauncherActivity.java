@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import android.widget.Toast;
  * <h1>Launcher Activity</h1>
  * Is shown on first app start while TTS is being initialised.
  */
-public class LauncherActivity extends android.support.v7.app.AppCompatActivity
+public class LauncherActivity extends AppCompatActivity
 {
     // Check if user returned from looking for TTS in settings.
     private boolean returnedFromSettings = false;

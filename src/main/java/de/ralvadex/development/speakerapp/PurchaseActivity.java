@@ -16,6 +16,9 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.vending.billing.service.InAppBillingService;
 
 import de.ralvadex.development.speakerapp.common.IabHelper;
@@ -45,7 +48,7 @@ public class PurchaseActivity extends AppCompatActivity
 
     private String mainText = "";
 
-    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
+    private RewardedVideoAd rewardedAd;
 
     /**
      * Called when billing setup and inventory query is finished.
@@ -381,7 +384,7 @@ public class PurchaseActivity extends AppCompatActivity
 
                     showAdWhenLoaded = false;
                 }
-                rewardedAd.setRewardedVideoAdListener(new com.google.android.gms.ads.reward.RewardedVideoAdListener()
+                rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener()
                 {
                     @Override
                     public void onRewardedVideoAdLoaded()
@@ -403,7 +406,7 @@ public class PurchaseActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward)
+                    public void onRewarded(RewardItem reward)
                     {
                         // If user watched the rewarded video to the end, the reward is granted.
                         Toast.makeText(PurchaseActivity.this,
