@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13 and 15: the interstitial for free users, and the rewarded video that turns ads off. */
+/** The interstitial for free users, and the rewarded video that turns ads off. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     @Before

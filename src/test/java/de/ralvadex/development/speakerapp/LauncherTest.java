@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: the first start, with and without voice data, and later starts. */
+/** The first start, with and without voice data, and later starts. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private static ActivityController<LauncherActivity> launcherAnswering(int checkResult) {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14: the shop, with the unpaid store stand-in as the phone's Play Store. */
+/** The shop, with the unpaid store stand-in as the phone's Play Store. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private static PurchaseActivity shop() {

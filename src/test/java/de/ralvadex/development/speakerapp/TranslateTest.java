@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import translator.TranslatorServer;
 
-/** Job 8: translate, through the translator stand-in. */
+/** Translation, through the translator stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTest {
     @Before
